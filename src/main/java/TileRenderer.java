@@ -1,0 +1,243 @@
+/**
+ * Plays one animation entry from a TileResources set. An entry is a run of cells; each cell names
+ * a frame, and each frame is a run of parts drawn as image regions.
+ */
+final class TileRenderer {
+    int tileSetIndex;
+    boolean done = false;
+    boolean useAltPalette = true;
+    int regionIndex;
+    int formatStride;
+    int attribute;
+    int dx;
+    int dy;
+    int frameIndex;
+    int entryIndex;
+    int counter;
+    int cursor;
+    int endCursor;
+    int startIndex;
+    int endIndex;
+    int spriteOffset;
+    int frameId;
+    int loopIndex;
+    int repeatCount;
+    int repeatLimit;
+    int flipBitsX;
+    int flipBitsY;
+    boolean restartPending = false;
+
+    /**
+     * Selects an animation entry and loads its first cell. The entry spans indexOffsets[entry] up
+     * to indexOffsets[entry + 1], so entry must be below indexCount.
+     */
+    final void setEntry(int entry) {
+        done = false;
+        this.entryIndex = entry;
+        this.cursor = GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex] & '\uffff';
+        this.counter = 0;
+        this.endCursor = GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex + 1] & '\uffff';
+        loadFrame();
+    }
+
+    /**
+     * Reads the cell under cursor. The low 13 bits of its first two bytes give the frame id; the
+     * top 3 bits of the second byte are read later as flip bits.
+     */
+    private void loadFrame() {
+        this.frameId = ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 1] & 255) << 8)) & 8191;
+        // A frame id of 8191 (all 13 bits set) marks a jump: byte 2 gives a cell offset from the
+        // entry start, and the cell there is read instead. Only one jump is followed.
+        if (this.frameId == 8191) {
+            this.cursor = (GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex] & '\uffff') + (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 2] & 255);
+            this.frameId = ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 1] & 255) << 8)) & 8191;
+        }
+
+        this.repeatCount = 0;
+        this.startIndex = GameCanvas.tileResources[this.tileSetIndex].regionOffsets[this.frameId] & '\uffff';
+        this.endIndex = GameCanvas.tileResources[this.tileSetIndex].regionOffsets[this.frameId + 1] & '\uffff';
+        // Byte 2 of the cell is how many extra draws the frame stays up. Zero becomes -1, which
+        // holds the frame until a restart is pending.
+        this.repeatLimit = GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 2] & 255;
+        if (this.repeatLimit == 0) {
+            this.repeatLimit = -1;
+        }
+
+    }
+
+    /**
+     * Moves to cell i of the current entry without bounds checks; i must be below the entry's cell
+     * count.
+     */
+    final void skipFrames(int i) {
+        this.cursor = (GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex] & '\uffff') + i;
+        loadFrame();
+    }
+
+    /**
+     * Like skipFrames, but also caches the first part's tile index and reads the byte three from
+     * the end of that tile record into attribute.
+     */
+    final void seekFrame(int i) {
+        this.cursor = (GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex] & '\uffff') + i;
+        loadFrame();
+        this.loopIndex = this.startIndex;
+        this.spriteOffset = ((GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 1] & 255) << 8)) & 8191;
+        this.attribute = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + GameCanvas.tileResources[this.tileSetIndex].entrySizeA - 3] & 255;
+    }
+
+    /**
+     * Position of the current cell within its entry, the reverse of skipFrames.
+     */
+    final int getFrameOffset() {
+        int i;
+        return i = this.cursor - (GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex] & '\uffff');
+    }
+
+    final void draw(int x, int y, boolean flag) {
+        drawFrames(x, y, flag);
+    }
+
+    final void drawAt(int x, int y) {
+        drawFlagged(x, y, false, false);
+    }
+
+    /**
+     * Both flags are ignored; this always draws with no clip test.
+     */
+    final void drawFlagged(int x, int y, boolean useClip, boolean altPalette) {
+        drawFrames(x, y, false);
+    }
+
+    /**
+     * Draws every part of the current frame, then advances the cell timing. With useClip, parts
+     * wholly outside the clip are skipped.
+     */
+    private void drawFrames(int offsetX, int offsetY, boolean useClip) {
+        this.loopIndex = this.startIndex;
+        int clipX = 0;
+        int clipY = 0;
+        int clipW = 0;
+        int clipH = 0;
+        boolean visible = true;
+        if (useClip) {
+            clipX = GameCanvas.graphics.getClipX();
+            clipY = GameCanvas.graphics.getClipY();
+            clipW = GameCanvas.graphics.getClipWidth();
+            clipH = GameCanvas.graphics.getClipHeight();
+        }
+
+        while (this.loopIndex < this.endIndex) {
+            this.spriteOffset = ((GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 1] & 255) << 8)) & 8191;
+            // The cell's flip bits and the part's flip bits are merged below into one transform
+            // index for the palette table.
+            this.flipBitsX = (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 1] & 255) >> 5;
+            this.flipBitsY = (GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 1] & 255) >> 5;
+            // Offsets are the cell offset plus the part offset. With 5-byte cells and 4-byte parts
+            // each is one signed byte; the wider +2 formats store 16-bit little-endian values cast
+            // to short.
+            this.dx = (short) (GameCanvas.tileResources[this.tileSetIndex].entrySizeC == 5 ? GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 3] : GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 4] & 255) << 8) + (short) (GameCanvas.tileResources[this.tileSetIndex].entrySizeB == 4 ? GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 2] : GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 2] & 255 | (GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 3] & 255) << 8);
+            this.dy = (short) (GameCanvas.tileResources[this.tileSetIndex].entrySizeC == 5 ? GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 4] : GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 5] & 255 | (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 6] & 255) << 8) + (short) (GameCanvas.tileResources[this.tileSetIndex].entrySizeB == 4 ? GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 3] : GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 4] & 255 | (GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 5] & 255) << 8);
+            // When useAltPalette is false the horizontal bit is toggled, mirroring the whole
+            // animation.
+            if (!this.useAltPalette) {
+                if ((this.flipBitsX & 1) == 0) {
+                    this.flipBitsX |= 1;
+                } else {
+                    this.flipBitsX &= -2;
+                }
+            }
+
+            // Bit 2 mirrors vertically: dy is negated and the part's vertical bit toggled, so a
+            // part that is already flipped is flipped back.
+            if ((this.flipBitsX & 2) != 0) {
+                this.dy *= -1;
+                if (((this.flipBitsY & 2) != 0)) {
+                    this.flipBitsY = (this.flipBitsY & -3);
+                } else {
+                    this.flipBitsY = (this.flipBitsY | 2);
+                }
+            }
+
+            // Bit 1 does the same horizontally. For example, cell bits 1 and part bits 1 give dx
+            // negated and part bits 0.
+            if ((this.flipBitsX & 1) != 0) {
+                this.dx *= -1;
+                if ((this.flipBitsY & 1) != 0) {
+                    this.flipBitsY &= -2;
+                } else {
+                    this.flipBitsY |= 1;
+                }
+            }
+
+            this.dx += offsetX;
+            this.dy += offsetY;
+            // Only tile records with the top bit of byte 0 set are drawn; others are skipped but
+            // still advance the loop.
+            if ((GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA] & 255 & 128) != 0) {
+                this.frameIndex = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA] & 255 & 127;
+                this.regionIndex = this.formatStride;
+                // This overwrites the value read from the tile just above, so the anchor passed to
+                // drawRegion is 20 or 24 depending on useAltPalette.
+                this.frameIndex = this.useAltPalette ? 20 : 24;
+                // Width and height are the bytes three and two from the end of the tile record, so
+                // they hold in both record sizes.
+                int w = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + GameCanvas.tileResources[this.tileSetIndex].entrySizeA - 3] & 255;
+                int h = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + GameCanvas.tileResources[this.tileSetIndex].entrySizeA - 2] & 255;
+                if (useClip) {
+                    visible = true;
+                    if (this.dx >= clipX + clipW || this.dx + w <= clipX || this.dy >= clipY + clipH || this.dy + h <= clipY) {
+                        visible = false;
+                    }
+                }
+
+                if (visible) {
+                    // Source x and y are single bytes in 6-byte tile records and 16-bit
+                    // little-endian values in the wider format.
+                    GameCanvas.graphics.drawRegion(GameCanvas.images[this.regionIndex], GameCanvas.tileResources[this.tileSetIndex].entrySizeA == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 1] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 1] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 2] & 255) << 8), GameCanvas.tileResources[this.tileSetIndex].entrySizeA == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 2] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 4] & 255) << 8), w, h, GameCanvas.palette[this.flipBitsY], this.dx, this.dy, this.frameIndex);
+                }
+            }
+
+            ++this.loopIndex;
+        }
+
+        // Timing step. Each draw counts once; the next cell loads when the count passes
+        // repeatLimit or a restart is pending. At the end the cursor returns to the last cell and
+        // done is set.
+        ++this.repeatCount;
+        if (this.restartPending || this.repeatLimit != -1) {
+            if (this.restartPending || this.repeatCount > this.repeatLimit) {
+                ++this.cursor;
+                ++this.counter;
+                if (this.cursor < this.endCursor) {
+                    loadFrame();
+                } else {
+                    --this.cursor;
+                    this.done = true;
+                }
+            }
+
+            this.restartPending = false;
+        }
+    }
+
+    final void play(int offsetX, int offsetY, int tileSet, int regionIndex, int frameIndex, int startFrame) {
+        setupAndDraw(offsetX, offsetY, tileSet, regionIndex, frameIndex, startFrame, false);
+    }
+
+    /**
+     * One-shot draw: restartPending makes this single draw advance the cursor whatever the cell's
+     * repeat count.
+     */
+    final void setupAndDraw(int offsetX, int offsetY, int tileSet, int regionIndex, int frameIndex, int startFrame, boolean altPalette) {
+        this.restartPending = true;
+        this.tileSetIndex = tileSet;
+        this.formatStride = regionIndex;
+        setEntry(frameIndex);
+        skipFrames(startFrame);
+        draw(offsetX, offsetY, altPalette);
+    }
+
+    TileRenderer() {
+    }
+}
