@@ -39,10 +39,13 @@ final class TileResources {
     }
 
     /**
-     * Sizes grow on every call, so loading twice with source 0 or 2 on one object widens the
-     * record sizes twice.
+     * Sizes start again from 6, 4 and 5 on every call, so one object can be loaded again in
+     * either format.
      */
     private boolean loadInternal(String path, int source, boolean openFile, boolean wasFirstLoad) {
+        this.entrySizeA = 6;
+        this.entrySizeB = 4;
+        this.entrySizeC = 5;
         if (2 == source || source == 0) {
             this.entrySizeA += 2;
             this.entrySizeB += 2;

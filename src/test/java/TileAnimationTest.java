@@ -56,6 +56,9 @@ public class TileAnimationTest {
     public void loadReadsBothFormatsAndFailsOnACutPak() throws Exception {
         TileResources wide = GameCanvas.tileResources[0];
         TileResources narrow = GameCanvas.tileResources[1];
+        // Loading again on the same object, in either format, reads the tables with the same sizes.
+        assertTrue(wide.load(GameCanvas.ANIM_PAK, 0));
+        assertTrue(narrow.load(GameCanvas.ANIM_PAK, 0) && narrow.load(GameCanvas.ANIM_PAK, 1));
         assertArrayEquals(new int[] { 8, 6, 7 }, new int[] { wide.entrySizeA, wide.entrySizeB, wide.entrySizeC });
         assertArrayEquals(new int[] { 6, 4, 5 }, new int[] { narrow.entrySizeA, narrow.entrySizeB, narrow.entrySizeC });
         for (TileResources set : GameCanvas.tileResources) {
