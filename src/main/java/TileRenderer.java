@@ -28,15 +28,15 @@ final class TileRenderer {
     boolean restartPending = false;
 
     /**
-     * Selects an animation entry and loads its first cell. The entry spans indexOffsets[entry] up
-     * to indexOffsets[entry + 1], so entry must be below indexCount.
+     * Selects an animation entry and loads its first cell. The entry spans entryOffsets[entry] up
+     * to entryOffsets[entry + 1], so entry must be below entryCount.
      */
     final void setEntry(int entry) {
         done = false;
         this.entryIndex = entry;
-        this.cursor = GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex] & '\uffff';
+        this.cursor = GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff';
         this.counter = 0;
-        this.endCursor = GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex + 1] & '\uffff';
+        this.endCursor = GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex + 1] & '\uffff';
         loadFrame();
     }
 
@@ -45,20 +45,20 @@ final class TileRenderer {
      * top 3 bits of the second byte are read later as flip bits.
      */
     private void loadFrame() {
-        this.frameId = ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 1] & 255) << 8)) & 8191;
+        this.frameId = ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 1] & 255) << 8)) & 8191;
         // A frame id of 8191 (all 13 bits set) marks a jump: byte 2 gives a cell offset from the
         // entry start, and the cell there is read instead. Only one jump is followed.
         if (this.frameId == 8191) {
-            this.cursor = (GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex] & '\uffff') + (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 2] & 255);
-            this.frameId = ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 1] & 255) << 8)) & 8191;
+            this.cursor = (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff') + (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 2] & 255);
+            this.frameId = ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 1] & 255) << 8)) & 8191;
         }
 
         this.repeatCount = 0;
-        this.startIndex = GameCanvas.tileResources[this.tileSetIndex].regionOffsets[this.frameId] & '\uffff';
-        this.endIndex = GameCanvas.tileResources[this.tileSetIndex].regionOffsets[this.frameId + 1] & '\uffff';
+        this.startIndex = GameCanvas.tileResources[this.tileSetIndex].frameOffsets[this.frameId] & '\uffff';
+        this.endIndex = GameCanvas.tileResources[this.tileSetIndex].frameOffsets[this.frameId + 1] & '\uffff';
         // Byte 2 of the cell is how many extra draws the frame stays up. Zero becomes -1, which
         // holds the frame until a restart is pending.
-        this.repeatLimit = GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 2] & 255;
+        this.repeatLimit = GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 2] & 255;
         if (this.repeatLimit == 0) {
             this.repeatLimit = -1;
         }
@@ -70,7 +70,7 @@ final class TileRenderer {
      * count.
      */
     final void skipFrames(int i) {
-        this.cursor = (GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex] & '\uffff') + i;
+        this.cursor = (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff') + i;
         loadFrame();
     }
 
@@ -79,11 +79,11 @@ final class TileRenderer {
      * the end of that tile record into attribute.
      */
     final void seekFrame(int i) {
-        this.cursor = (GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex] & '\uffff') + i;
+        this.cursor = (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff') + i;
         loadFrame();
         this.loopIndex = this.startIndex;
-        this.spriteOffset = ((GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 1] & 255) << 8)) & 8191;
-        this.attribute = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + GameCanvas.tileResources[this.tileSetIndex].entrySizeA - 3] & 255;
+        this.spriteOffset = ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) << 8)) & 8191;
+        this.attribute = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + GameCanvas.tileResources[this.tileSetIndex].tileSize - 3] & 255;
     }
 
     /**
@@ -91,7 +91,7 @@ final class TileRenderer {
      */
     final int getFrameOffset() {
         int i;
-        return i = this.cursor - (GameCanvas.tileResources[this.tileSetIndex].indexOffsets[this.entryIndex] & '\uffff');
+        return i = this.cursor - (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff');
     }
 
     final void draw(int x, int y, boolean flag) {
@@ -128,16 +128,16 @@ final class TileRenderer {
         }
 
         while (this.loopIndex < this.endIndex) {
-            this.spriteOffset = ((GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 1] & 255) << 8)) & 8191;
+            this.spriteOffset = ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) << 8)) & 8191;
             // The cell's flip bits and the part's flip bits are merged below into one transform
             // index for the palette table.
-            this.flipBitsX = (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 1] & 255) >> 5;
-            this.flipBitsY = (GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 1] & 255) >> 5;
+            this.flipBitsX = (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 1] & 255) >> 5;
+            this.flipBitsY = (GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) >> 5;
             // Offsets are the cell offset plus the part offset. With 5-byte cells and 4-byte parts
             // each is one signed byte; the wider +2 formats store 16-bit little-endian values cast
             // to short.
-            this.dx = (short) (GameCanvas.tileResources[this.tileSetIndex].entrySizeC == 5 ? GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 3] : GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 4] & 255) << 8) + (short) (GameCanvas.tileResources[this.tileSetIndex].entrySizeB == 4 ? GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 2] : GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 2] & 255 | (GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 3] & 255) << 8);
-            this.dy = (short) (GameCanvas.tileResources[this.tileSetIndex].entrySizeC == 5 ? GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 4] : GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 5] & 255 | (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].entrySizeC + 6] & 255) << 8) + (short) (GameCanvas.tileResources[this.tileSetIndex].entrySizeB == 4 ? GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 3] : GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 4] & 255 | (GameCanvas.tileResources[this.tileSetIndex].frameBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].entrySizeB + 5] & 255) << 8);
+            this.dx = (short) (GameCanvas.tileResources[this.tileSetIndex].cellSize == 5 ? GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 3] : GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 4] & 255) << 8) + (short) (GameCanvas.tileResources[this.tileSetIndex].partSize == 4 ? GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 2] : GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 2] & 255 | (GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 3] & 255) << 8);
+            this.dy = (short) (GameCanvas.tileResources[this.tileSetIndex].cellSize == 5 ? GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 4] : GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 5] & 255 | (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 6] & 255) << 8) + (short) (GameCanvas.tileResources[this.tileSetIndex].partSize == 4 ? GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 3] : GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 4] & 255 | (GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 5] & 255) << 8);
             // When useAltPalette is false the horizontal bit is toggled, mirroring the whole
             // animation.
             if (!this.useAltPalette) {
@@ -174,16 +174,16 @@ final class TileRenderer {
             this.dy += offsetY;
             // Only tile records with the top bit of byte 0 set are drawn; others are skipped but
             // still advance the loop.
-            if ((GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA] & 255 & 128) != 0) {
-                this.frameIndex = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA] & 255 & 127;
+            if ((GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize] & 255 & 128) != 0) {
+                this.frameIndex = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize] & 255 & 127;
                 this.regionIndex = this.formatStride;
                 // This overwrites the value read from the tile just above, so the anchor passed to
                 // drawRegion is 20 or 24 depending on useAltPalette.
                 this.frameIndex = this.useAltPalette ? 20 : 24;
                 // Width and height are the bytes three and two from the end of the tile record, so
                 // they hold in both record sizes.
-                int w = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + GameCanvas.tileResources[this.tileSetIndex].entrySizeA - 3] & 255;
-                int h = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + GameCanvas.tileResources[this.tileSetIndex].entrySizeA - 2] & 255;
+                int w = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + GameCanvas.tileResources[this.tileSetIndex].tileSize - 3] & 255;
+                int h = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + GameCanvas.tileResources[this.tileSetIndex].tileSize - 2] & 255;
                 if (useClip) {
                     visible = true;
                     if (this.dx >= clipX + clipW || this.dx + w <= clipX || this.dy >= clipY + clipH || this.dy + h <= clipY) {
@@ -194,7 +194,7 @@ final class TileRenderer {
                 if (visible) {
                     // Source x and y are single bytes in 6-byte tile records and 16-bit
                     // little-endian values in the wider format.
-                    GameCanvas.graphics.drawRegion(GameCanvas.images[this.regionIndex], GameCanvas.tileResources[this.tileSetIndex].entrySizeA == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 1] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 1] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 2] & 255) << 8), GameCanvas.tileResources[this.tileSetIndex].entrySizeA == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 2] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].entrySizeA + 4] & 255) << 8), w, h, GameCanvas.palette[this.flipBitsY], this.dx, this.dy, this.frameIndex);
+                    GameCanvas.graphics.drawRegion(GameCanvas.images[this.regionIndex], GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255) << 8), GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 4] & 255) << 8), w, h, GameCanvas.palette[this.flipBitsY], this.dx, this.dy, this.frameIndex);
                 }
             }
 

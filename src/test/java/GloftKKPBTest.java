@@ -26,8 +26,8 @@ public class GloftKKPBTest {
         waitFor("a paint with the title music", () -> GameCanvas.graphics != null && MusicPlayer.bgmPlayer != null);
         MIDletAccess midlet = MIDletBridge.getMIDletAccess(GloftKKPB.instance);
         assertTrue(GloftKKPB.display.getCurrent() == GloftKKPB.gameView);
-        assertEquals(1, GameCanvas.tileResources[0].indexCount);
-        assertEquals(1, GameCanvas.tileResources[1].indexCount);
+        assertEquals(1, GameCanvas.tileResources[0].entryCount);
+        assertEquals(1, GameCanvas.tileResources[1].entryCount);
         assertEquals(Player.STARTED, MusicPlayer.bgmPlayer.getState());
         assertEquals(GameCanvas.TITLE_MUSIC, MusicPlayer.currentTrack);
         assertTrue(running("GameCanvas") && running("MusicPlayer"));
@@ -47,7 +47,7 @@ public class GloftKKPBTest {
         midlet.destroyApp(true);
         assertEquals(GameCanvas.exitMode, GameCanvas.state);
         assertNull(MusicPlayer.bgmPlayer);
-        assertEquals(-1, GameCanvas.tileResources[0].indexCount);
+        assertEquals(-1, GameCanvas.tileResources[0].entryCount);
         waitFor("the game loop and the sound thread ended", () -> !running("GameCanvas") && !running("MusicPlayer"));
     }
 

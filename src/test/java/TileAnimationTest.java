@@ -59,14 +59,14 @@ public class TileAnimationTest {
         // Loading again on the same object, in either format, reads the tables with the same sizes.
         assertTrue(wide.load(GameCanvas.ANIM_PAK, 0));
         assertTrue(narrow.load(GameCanvas.ANIM_PAK, 0) && narrow.load(GameCanvas.ANIM_PAK, 1));
-        assertArrayEquals(new int[] { 8, 6, 7 }, new int[] { wide.entrySizeA, wide.entrySizeB, wide.entrySizeC });
-        assertArrayEquals(new int[] { 6, 4, 5 }, new int[] { narrow.entrySizeA, narrow.entrySizeB, narrow.entrySizeC });
+        assertArrayEquals(new int[] { 8, 6, 7 }, new int[] { wide.tileSize, wide.partSize, wide.cellSize });
+        assertArrayEquals(new int[] { 6, 4, 5 }, new int[] { narrow.tileSize, narrow.partSize, narrow.cellSize });
         for (TileResources set : GameCanvas.tileResources) {
-            assertArrayEquals(new int[] { 3, 7, 3, 6, 1 }, new int[] { set.tileCount, set.frameCount, set.regionCount, set.cellCount, set.indexCount });
-            assertEquals(3 * set.entrySizeA, set.tileBytes.length);
-            assertEquals(6 * set.entrySizeC, set.cellBytes.length);
-            assertArrayEquals(new short[] { 0, 2, 5, 7 }, set.regionOffsets);
-            assertArrayEquals(new short[] { 0, 6 }, set.indexOffsets);
+            assertArrayEquals(new int[] { 3, 7, 3, 6, 1 }, new int[] { set.tileCount, set.partCount, set.frameCount, set.cellCount, set.entryCount });
+            assertEquals(3 * set.tileSize, set.tileBytes.length);
+            assertEquals(6 * set.cellSize, set.cellBytes.length);
+            assertArrayEquals(new short[] { 0, 2, 5, 7 }, set.frameOffsets);
+            assertArrayEquals(new short[] { 0, 6 }, set.entryOffsets);
         }
 
         InputStream in = GameCanvas.class.getResourceAsStream(GameCanvas.ANIM_PAK);
