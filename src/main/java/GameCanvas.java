@@ -49,7 +49,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (tileResources[i].load(ANIM_PAK, i)) {
                 renderers[i] = new TileRenderer();
                 renderers[i].tileSetIndex = i;
-                renderers[i].formatStride = 0;
+                renderers[i].imageIndex = 0;
                 renderers[i].setEntry(0);
             }
         }

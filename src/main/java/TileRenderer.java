@@ -5,27 +5,27 @@
 final class TileRenderer {
     int tileSetIndex;
     boolean done = false;
-    boolean useAltPalette = true;
+    boolean unmirrored = true;
     int regionIndex;
-    int formatStride;
-    int attribute;
+    int imageIndex;
+    int firstTileWidth;
     int dx;
     int dy;
-    int frameIndex;
+    int anchor;
     int entryIndex;
-    int counter;
+    int cellsPlayed;
     int cursor;
     int endCursor;
-    int startIndex;
-    int endIndex;
-    int spriteOffset;
+    int partStart;
+    int partEnd;
+    int tileId;
     int frameId;
-    int loopIndex;
+    int partIndex;
     int repeatCount;
     int repeatLimit;
-    int flipBitsX;
-    int flipBitsY;
-    boolean restartPending = false;
+    int cellFlip;
+    int partFlip;
+    boolean advancePending = false;
 
     /**
      * Selects an animation entry and loads its first cell. The entry spans entryOffsets[entry] up
@@ -35,7 +35,7 @@ final class TileRenderer {
         done = false;
         this.entryIndex = entry;
         this.cursor = GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff';
-        this.counter = 0;
+        this.cellsPlayed = 0;
         this.endCursor = GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex + 1] & '\uffff';
         loadFrame();
     }
@@ -54,10 +54,10 @@ final class TileRenderer {
         }
 
         this.repeatCount = 0;
-        this.startIndex = GameCanvas.tileResources[this.tileSetIndex].frameOffsets[this.frameId] & '\uffff';
-        this.endIndex = GameCanvas.tileResources[this.tileSetIndex].frameOffsets[this.frameId + 1] & '\uffff';
+        this.partStart = GameCanvas.tileResources[this.tileSetIndex].frameOffsets[this.frameId] & '\uffff';
+        this.partEnd = GameCanvas.tileResources[this.tileSetIndex].frameOffsets[this.frameId + 1] & '\uffff';
         // Byte 2 of the cell is how many extra draws the frame stays up. Zero becomes -1, which
-        // holds the frame until a restart is pending.
+        // holds the frame until an advance is pending.
         this.repeatLimit = GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 2] & 255;
         if (this.repeatLimit == 0) {
             this.repeatLimit = -1;
@@ -76,14 +76,14 @@ final class TileRenderer {
 
     /**
      * Like skipFrames, but also caches the first part's tile index and reads the byte three from
-     * the end of that tile record into attribute.
+     * the end of that tile record, its width, into firstTileWidth.
      */
     final void seekFrame(int i) {
         this.cursor = (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff') + i;
         loadFrame();
-        this.loopIndex = this.startIndex;
-        this.spriteOffset = ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) << 8)) & 8191;
-        this.attribute = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + GameCanvas.tileResources[this.tileSetIndex].tileSize - 3] & 255;
+        this.partIndex = this.partStart;
+        this.tileId = ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) << 8)) & 8191;
+        this.firstTileWidth = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + GameCanvas.tileResources[this.tileSetIndex].tileSize - 3] & 255;
     }
 
     /**
@@ -94,8 +94,8 @@ final class TileRenderer {
         return i = this.cursor - (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff');
     }
 
-    final void draw(int x, int y, boolean flag) {
-        drawFrames(x, y, flag);
+    final void draw(int x, int y, boolean useClip) {
+        drawFrames(x, y, useClip);
     }
 
     final void drawAt(int x, int y) {
@@ -114,7 +114,7 @@ final class TileRenderer {
      * wholly outside the clip are skipped.
      */
     private void drawFrames(int offsetX, int offsetY, boolean useClip) {
-        this.loopIndex = this.startIndex;
+        this.partIndex = this.partStart;
         int clipX = 0;
         int clipY = 0;
         int clipW = 0;
@@ -127,46 +127,46 @@ final class TileRenderer {
             clipH = GameCanvas.graphics.getClipHeight();
         }
 
-        while (this.loopIndex < this.endIndex) {
-            this.spriteOffset = ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) << 8)) & 8191;
+        while (this.partIndex < this.partEnd) {
+            this.tileId = ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) << 8)) & 8191;
             // The cell's flip bits and the part's flip bits are merged below into one transform
             // index for the palette table.
-            this.flipBitsX = (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 1] & 255) >> 5;
-            this.flipBitsY = (GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) >> 5;
+            this.cellFlip = (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 1] & 255) >> 5;
+            this.partFlip = (GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) >> 5;
             // Offsets are the cell offset plus the part offset. With 5-byte cells and 4-byte parts
             // each is one signed byte; the wider +2 formats store 16-bit little-endian values cast
             // to short.
-            this.dx = (short) (GameCanvas.tileResources[this.tileSetIndex].cellSize == 5 ? GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 3] : GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 4] & 255) << 8) + (short) (GameCanvas.tileResources[this.tileSetIndex].partSize == 4 ? GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 2] : GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 2] & 255 | (GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 3] & 255) << 8);
-            this.dy = (short) (GameCanvas.tileResources[this.tileSetIndex].cellSize == 5 ? GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 4] : GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 5] & 255 | (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 6] & 255) << 8) + (short) (GameCanvas.tileResources[this.tileSetIndex].partSize == 4 ? GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 3] : GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 4] & 255 | (GameCanvas.tileResources[this.tileSetIndex].partBytes[this.loopIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 5] & 255) << 8);
-            // When useAltPalette is false the horizontal bit is toggled, mirroring the whole
+            this.dx = (short) (GameCanvas.tileResources[this.tileSetIndex].cellSize == 5 ? GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 3] : GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 4] & 255) << 8) + (short) (GameCanvas.tileResources[this.tileSetIndex].partSize == 4 ? GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 2] : GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 2] & 255 | (GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 3] & 255) << 8);
+            this.dy = (short) (GameCanvas.tileResources[this.tileSetIndex].cellSize == 5 ? GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 4] : GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 5] & 255 | (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 6] & 255) << 8) + (short) (GameCanvas.tileResources[this.tileSetIndex].partSize == 4 ? GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 3] : GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 4] & 255 | (GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 5] & 255) << 8);
+            // When unmirrored is false the horizontal bit is toggled, mirroring the whole
             // animation.
-            if (!this.useAltPalette) {
-                if ((this.flipBitsX & 1) == 0) {
-                    this.flipBitsX |= 1;
+            if (!this.unmirrored) {
+                if ((this.cellFlip & 1) == 0) {
+                    this.cellFlip |= 1;
                 } else {
-                    this.flipBitsX &= -2;
+                    this.cellFlip &= -2;
                 }
             }
 
             // Bit 2 mirrors vertically: dy is negated and the part's vertical bit toggled, so a
             // part that is already flipped is flipped back.
-            if ((this.flipBitsX & 2) != 0) {
+            if ((this.cellFlip & 2) != 0) {
                 this.dy *= -1;
-                if (((this.flipBitsY & 2) != 0)) {
-                    this.flipBitsY = (this.flipBitsY & -3);
+                if (((this.partFlip & 2) != 0)) {
+                    this.partFlip = (this.partFlip & -3);
                 } else {
-                    this.flipBitsY = (this.flipBitsY | 2);
+                    this.partFlip = (this.partFlip | 2);
                 }
             }
 
             // Bit 1 does the same horizontally. For example, cell bits 1 and part bits 1 give dx
             // negated and part bits 0.
-            if ((this.flipBitsX & 1) != 0) {
+            if ((this.cellFlip & 1) != 0) {
                 this.dx *= -1;
-                if ((this.flipBitsY & 1) != 0) {
-                    this.flipBitsY &= -2;
+                if ((this.partFlip & 1) != 0) {
+                    this.partFlip &= -2;
                 } else {
-                    this.flipBitsY |= 1;
+                    this.partFlip |= 1;
                 }
             }
 
@@ -174,16 +174,16 @@ final class TileRenderer {
             this.dy += offsetY;
             // Only tile records with the top bit of byte 0 set are drawn; others are skipped but
             // still advance the loop.
-            if ((GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize] & 255 & 128) != 0) {
-                this.frameIndex = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize] & 255 & 127;
-                this.regionIndex = this.formatStride;
+            if ((GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize] & 255 & 128) != 0) {
+                this.anchor = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize] & 255 & 127;
+                this.regionIndex = this.imageIndex;
                 // This overwrites the value read from the tile just above, so the anchor passed to
-                // drawRegion is 20 or 24 depending on useAltPalette.
-                this.frameIndex = this.useAltPalette ? 20 : 24;
+                // drawRegion is 20 or 24 depending on unmirrored.
+                this.anchor = this.unmirrored ? 20 : 24;
                 // Width and height are the bytes three and two from the end of the tile record, so
                 // they hold in both record sizes.
-                int w = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + GameCanvas.tileResources[this.tileSetIndex].tileSize - 3] & 255;
-                int h = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + GameCanvas.tileResources[this.tileSetIndex].tileSize - 2] & 255;
+                int w = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + GameCanvas.tileResources[this.tileSetIndex].tileSize - 3] & 255;
+                int h = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + GameCanvas.tileResources[this.tileSetIndex].tileSize - 2] & 255;
                 if (useClip) {
                     visible = true;
                     if (this.dx >= clipX + clipW || this.dx + w <= clipX || this.dy >= clipY + clipH || this.dy + h <= clipY) {
@@ -194,21 +194,21 @@ final class TileRenderer {
                 if (visible) {
                     // Source x and y are single bytes in 6-byte tile records and 16-bit
                     // little-endian values in the wider format.
-                    GameCanvas.graphics.drawRegion(GameCanvas.images[this.regionIndex], GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255) << 8), GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.spriteOffset * GameCanvas.tileResources[this.tileSetIndex].tileSize + 4] & 255) << 8), w, h, GameCanvas.palette[this.flipBitsY], this.dx, this.dy, this.frameIndex);
+                    GameCanvas.graphics.drawRegion(GameCanvas.images[this.regionIndex], GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255) << 8), GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 4] & 255) << 8), w, h, GameCanvas.palette[this.partFlip], this.dx, this.dy, this.anchor);
                 }
             }
 
-            ++this.loopIndex;
+            ++this.partIndex;
         }
 
         // Timing step. Each draw counts once; the next cell loads when the count passes
-        // repeatLimit or a restart is pending. At the end the cursor returns to the last cell and
+        // repeatLimit or an advance is pending. At the end the cursor returns to the last cell and
         // done is set.
         ++this.repeatCount;
-        if (this.restartPending || this.repeatLimit != -1) {
-            if (this.restartPending || this.repeatCount > this.repeatLimit) {
+        if (this.advancePending || this.repeatLimit != -1) {
+            if (this.advancePending || this.repeatCount > this.repeatLimit) {
                 ++this.cursor;
-                ++this.counter;
+                ++this.cellsPlayed;
                 if (this.cursor < this.endCursor) {
                     loadFrame();
                 } else {
@@ -217,25 +217,25 @@ final class TileRenderer {
                 }
             }
 
-            this.restartPending = false;
+            this.advancePending = false;
         }
     }
 
-    final void play(int offsetX, int offsetY, int tileSet, int regionIndex, int frameIndex, int startFrame) {
-        setupAndDraw(offsetX, offsetY, tileSet, regionIndex, frameIndex, startFrame, false);
+    final void play(int offsetX, int offsetY, int tileSet, int imageIndex, int entry, int startFrame) {
+        setupAndDraw(offsetX, offsetY, tileSet, imageIndex, entry, startFrame, false);
     }
 
     /**
-     * One-shot draw: restartPending makes this single draw advance the cursor whatever the cell's
+     * One-shot draw: advancePending makes this single draw advance the cursor whatever the cell's
      * repeat count.
      */
-    final void setupAndDraw(int offsetX, int offsetY, int tileSet, int regionIndex, int frameIndex, int startFrame, boolean altPalette) {
-        this.restartPending = true;
+    final void setupAndDraw(int offsetX, int offsetY, int tileSet, int imageIndex, int entry, int startFrame, boolean useClip) {
+        this.advancePending = true;
         this.tileSetIndex = tileSet;
-        this.formatStride = regionIndex;
-        setEntry(frameIndex);
+        this.imageIndex = imageIndex;
+        setEntry(entry);
         skipFrames(startFrame);
-        draw(offsetX, offsetY, altPalette);
+        draw(offsetX, offsetY, useClip);
     }
 
     TileRenderer() {

@@ -102,7 +102,7 @@ public class TileAnimationTest {
         renderer.skipFrames(5);
         renderer.drawAt(100, 50);
         renderer.skipFrames(0);
-        renderer.useAltPalette = false;
+        renderer.unmirrored = false;
         renderer.drawAt(100, 50);
         assertEquals(Arrays.asList(
                 region(0, 0, 16, 16, Sprite.TRANS_MIRROR, 104, 39, 20),
@@ -130,11 +130,11 @@ public class TileAnimationTest {
     }
 
     @Test
-    public void seekFrameReadsTheFirstPartsAttribute() {
+    public void seekFrameReadsTheFirstTilesWidth() {
         TileRenderer renderer = renderer(0);
         renderer.seekFrame(4);
         assertEquals(4, renderer.getFrameOffset());
-        assertEquals(24, renderer.attribute);
+        assertEquals(24, renderer.firstTileWidth);
     }
 
     @Test
