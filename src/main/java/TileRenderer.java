@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Plays one animation entry from a TileResources set. An entry is a run of cells; each cell names
  * a frame, and each frame is a run of parts drawn as image regions.
@@ -6,7 +8,6 @@ final class TileRenderer {
     int tileSetIndex;
     boolean done = false;
     boolean unmirrored = true;
-    int regionIndex;
     int imageIndex;
     int firstTileWidth;
     int dx;
@@ -34,9 +35,9 @@ final class TileRenderer {
     final void setEntry(int entry) {
         done = false;
         this.entryIndex = entry;
-        this.cursor = GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff';
+        this.cursor = GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & 0xFFFF;
         this.cellsPlayed = 0;
-        this.endCursor = GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex + 1] & '\uffff';
+        this.endCursor = GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex + 1] & 0xFFFF;
         loadFrame();
     }
 
@@ -49,13 +50,13 @@ final class TileRenderer {
         // A frame id of 8191 (all 13 bits set) marks a jump: byte 2 gives a cell offset from the
         // entry start, and the cell there is read instead. Only one jump is followed.
         if (this.frameId == 8191) {
-            this.cursor = (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff') + (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 2] & 255);
+            this.cursor = (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & 0xFFFF) + (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 2] & 255);
             this.frameId = ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 1] & 255) << 8)) & 8191;
         }
 
         this.repeatCount = 0;
-        this.partStart = GameCanvas.tileResources[this.tileSetIndex].frameOffsets[this.frameId] & '\uffff';
-        this.partEnd = GameCanvas.tileResources[this.tileSetIndex].frameOffsets[this.frameId + 1] & '\uffff';
+        this.partStart = GameCanvas.tileResources[this.tileSetIndex].frameOffsets[this.frameId] & 0xFFFF;
+        this.partEnd = GameCanvas.tileResources[this.tileSetIndex].frameOffsets[this.frameId + 1] & 0xFFFF;
         // Byte 2 of the cell is how many extra draws the frame stays up. Zero becomes -1, which
         // holds the frame until an advance is pending.
         this.repeatLimit = GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 2] & 255;
@@ -70,7 +71,7 @@ final class TileRenderer {
      * count.
      */
     final void skipFrames(int i) {
-        this.cursor = (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff') + i;
+        this.cursor = (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & 0xFFFF) + i;
         loadFrame();
     }
 
@@ -79,7 +80,7 @@ final class TileRenderer {
      * the end of that tile record, its width, into firstTileWidth.
      */
     final void seekFrame(int i) {
-        this.cursor = (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff') + i;
+        this.cursor = (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & 0xFFFF) + i;
         loadFrame();
         this.partIndex = this.partStart;
         this.tileId = ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) << 8)) & 8191;
@@ -90,8 +91,7 @@ final class TileRenderer {
      * Position of the current cell within its entry, the reverse of skipFrames.
      */
     final int getFrameOffset() {
-        int i;
-        return i = this.cursor - (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & '\uffff');
+        return this.cursor - (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & 0xFFFF);
     }
 
     final void draw(int x, int y, boolean useClip) {
@@ -152,10 +152,10 @@ final class TileRenderer {
             // part that is already flipped is flipped back.
             if ((this.cellFlip & 2) != 0) {
                 this.dy *= -1;
-                if (((this.partFlip & 2) != 0)) {
-                    this.partFlip = (this.partFlip & -3);
+                if ((this.partFlip & 2) != 0) {
+                    this.partFlip &= -3;
                 } else {
-                    this.partFlip = (this.partFlip | 2);
+                    this.partFlip |= 2;
                 }
             }
 
@@ -174,12 +174,9 @@ final class TileRenderer {
             this.dy += offsetY;
             // Only tile records with the top bit of byte 0 set are drawn; others are skipped but
             // still advance the loop.
-            if ((GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize] & 255 & 128) != 0) {
-                this.anchor = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize] & 255 & 127;
-                this.regionIndex = this.imageIndex;
-                // This overwrites the value read from the tile just above, so the anchor passed to
-                // drawRegion is 20 or 24 depending on unmirrored.
-                this.anchor = this.unmirrored ? 20 : 24;
+            if ((GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize] & 128) != 0) {
+                // A mirrored animation is anchored at the part's top right corner.
+                this.anchor = this.unmirrored ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
                 // Width and height are the bytes three and two from the end of the tile record, so
                 // they hold in both record sizes.
                 int w = GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + GameCanvas.tileResources[this.tileSetIndex].tileSize - 3] & 255;
@@ -194,7 +191,7 @@ final class TileRenderer {
                 if (visible) {
                     // Source x and y are single bytes in 6-byte tile records and 16-bit
                     // little-endian values in the wider format.
-                    GameCanvas.graphics.drawRegion(GameCanvas.images[this.regionIndex], GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255) << 8), GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 4] & 255) << 8), w, h, GameCanvas.palette[this.partFlip], this.dx, this.dy, this.anchor);
+                    GameCanvas.graphics.drawRegion(GameCanvas.images[this.imageIndex], GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255) << 8), GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 4] & 255) << 8), w, h, GameCanvas.palette[this.partFlip], this.dx, this.dy, this.anchor);
                 }
             }
 
@@ -236,8 +233,5 @@ final class TileRenderer {
         setEntry(entry);
         skipFrames(startFrame);
         draw(offsetX, offsetY, useClip);
-    }
-
-    TileRenderer() {
     }
 }

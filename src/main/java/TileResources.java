@@ -62,39 +62,39 @@ final class TileResources {
             // Each table starts with a 16-bit little-endian count. The read stops with false when
             // fewer bytes arrive than the count needs.
             this.tileCount = (short) (GameCanvas.dataStream.read() | GameCanvas.dataStream.read() << 8);
-            this.tileBytes = new byte[(this.tileCount & '\uffff') * this.tileSize];
-            if (GameCanvas.dataStream.read(this.tileBytes, 0, (this.tileCount & '\uffff') * this.tileSize) != (this.tileCount & '\uffff') * this.tileSize) {
+            this.tileBytes = new byte[(this.tileCount & 0xFFFF) * this.tileSize];
+            if (GameCanvas.dataStream.read(this.tileBytes, 0, (this.tileCount & 0xFFFF) * this.tileSize) != (this.tileCount & 0xFFFF) * this.tileSize) {
                 return false;
             }
 
             this.partCount = (short) (GameCanvas.dataStream.read() | GameCanvas.dataStream.read() << 8);
-            this.partBytes = new byte[(this.partCount & '\uffff') * this.partSize];
-            if (GameCanvas.dataStream.read(this.partBytes, 0, (this.partCount & '\uffff') * this.partSize) != (this.partCount & '\uffff') * this.partSize) {
+            this.partBytes = new byte[(this.partCount & 0xFFFF) * this.partSize];
+            if (GameCanvas.dataStream.read(this.partBytes, 0, (this.partCount & 0xFFFF) * this.partSize) != (this.partCount & 0xFFFF) * this.partSize) {
                 return false;
             }
 
             this.frameCount = (short) (GameCanvas.dataStream.read() | GameCanvas.dataStream.read() << 8);
             // Offsets are prefix sums of one-byte lengths, so n frames need n + 1 entries; frame f
             // spans parts [off[f], off[f+1]). For example, lengths 3, 2 give 0, 3, 5.
-            this.frameOffsets = new short[(this.frameCount & '\uffff') + 1];
+            this.frameOffsets = new short[(this.frameCount & 0xFFFF) + 1];
             this.frameOffsets[0] = 0;
 
-            for (int j = 1; j < (this.frameCount & '\uffff') + 1; ++j) {
-                this.frameOffsets[j] = (short) ((this.frameOffsets[j - 1] & '\uffff') + (GameCanvas.dataStream.read() & 255));
+            for (int j = 1; j < (this.frameCount & 0xFFFF) + 1; ++j) {
+                this.frameOffsets[j] = (short) ((this.frameOffsets[j - 1] & 0xFFFF) + (GameCanvas.dataStream.read() & 255));
             }
 
             this.cellCount = (short) (GameCanvas.dataStream.read() | GameCanvas.dataStream.read() << 8);
-            this.cellBytes = new byte[(this.cellCount & '\uffff') * this.cellSize];
-            if (GameCanvas.dataStream.read(this.cellBytes, 0, (this.cellCount & '\uffff') * this.cellSize) != (this.cellCount & '\uffff') * this.cellSize) {
+            this.cellBytes = new byte[(this.cellCount & 0xFFFF) * this.cellSize];
+            if (GameCanvas.dataStream.read(this.cellBytes, 0, (this.cellCount & 0xFFFF) * this.cellSize) != (this.cellCount & 0xFFFF) * this.cellSize) {
                 return false;
             }
 
             this.entryCount = (short) ((GameCanvas.dataStream.read() & 255) | (GameCanvas.dataStream.read() & 255) << 8);
-            this.entryOffsets = new short[(this.entryCount & '\uffff') + 1];
+            this.entryOffsets = new short[(this.entryCount & 0xFFFF) + 1];
             this.entryOffsets[0] = 0;
 
-            for (int j = 1; j < (this.entryCount & '\uffff') + 1; ++j) {
-                this.entryOffsets[j] = (short) ((this.entryOffsets[j - 1] & '\uffff') + (GameCanvas.dataStream.read() & 255));
+            for (int j = 1; j < (this.entryCount & 0xFFFF) + 1; ++j) {
+                this.entryOffsets[j] = (short) ((this.entryOffsets[j - 1] & 0xFFFF) + (GameCanvas.dataStream.read() & 255));
             }
 
             if (closeFile) {
@@ -106,8 +106,5 @@ final class TileResources {
         } catch (Exception ignored) {
             return false;
         }
-    }
-
-    TileResources() {
     }
 }
