@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -15,7 +14,7 @@ public final class MusicPlayer implements Runnable {
     static int loopCount = 0;
     static int loopStart = 0;
     static int volumeLevel = 0;
-    static boolean volumeEnabled = false;
+    static boolean playingAmr = false;
     static Player midiPlayer = null;
     static Player bgmPlayer = null;
     static Player amrPlayerA;
@@ -32,8 +31,8 @@ public final class MusicPlayer implements Runnable {
      */
     public MusicPlayer(GameCanvas canvas) {
         game = canvas;
-        Thread thread;
-        (thread = new Thread(this)).setPriority(10);
+        Thread thread = new Thread(this);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
     }
 
@@ -43,7 +42,7 @@ public final class MusicPlayer implements Runnable {
             // -2, so the replay here does nothing.
             if (currentTrack != -1 && currentTrack == -2) {
                 try {
-                    if (!volumeEnabled) {
+                    if (!playingAmr) {
                         startMidi(currentTrack, loopCount, loopStart);
                     } else {
                         startAmr(currentTrack, loopCount, volumeLevel, loopStart);
@@ -65,12 +64,12 @@ public final class MusicPlayer implements Runnable {
     }
 
     public static void playMidi(int track, int loops, int start) {
-        volumeEnabled = false;
+        playingAmr = false;
         startMidi(track, loops, start);
     }
 
     public static void playAmr(int track, int loops, int volume, int start) {
-        volumeEnabled = true;
+        playingAmr = true;
         startAmr(track, loops, volume, start);
     }
 
@@ -122,7 +121,7 @@ public final class MusicPlayer implements Runnable {
      * Plays a MIDI track from /BGM.pak unless sound is off or currentTrack is -2. Track 10 is
      * skipped in states 16 and 18 with subState 20.
      */
-    private static void startMidi(int track, int loop_count, int start) {
+    private static void startMidi(int track, int loops, int start) {
         if (currentTrack != -2)
             if (GameCanvas.soundEnabled)
                 if (track != 10 || GameCanvas.subState != 20
@@ -162,18 +161,18 @@ public final class MusicPlayer implements Runnable {
                         }
                         bgmPlayer.realize();
                         bgmPlayer.prefetch();
-                        bgmPlayer.setLoopCount(loop_count);
+                        bgmPlayer.setLoopCount(loops);
                         lastMidiTime = System.currentTimeMillis();
                         System.out.println(String.valueOf(track == 10));
-                        ((VolumeControl) ((Controllable) bgmPlayer).getControl("VolumeControl")).setLevel(GameCanvas.volume);
+                        ((VolumeControl) bgmPlayer.getControl("VolumeControl")).setLevel(GameCanvas.volume);
                         bgmPlayer.start();
                         currentTrack = track;
-                        loopCount = loop_count;
+                        loopCount = loops;
                         loopStart = start;
                         lastMidiTrack = track;
                         return;
-                    } catch (Exception ex2) {
-                        System.out.println("aa" + ex2);
+                    } catch (Exception e) {
+                        System.out.println("aa" + e);
                         return;
                     }
                 }
@@ -182,7 +181,7 @@ public final class MusicPlayer implements Runnable {
     /**
      * Plays an AMR sound, held off by amrDurations when the same track was just started.
      */
-    private static void startAmr(int track, int loop_count, int volume, int start) {
+    private static void startAmr(int track, int loops, int volume, int start) {
         if (currentTrack != -2) {
             if (GameCanvas.soundEnabled) {
                 if (lastAmrTrack == track) {
@@ -210,12 +209,12 @@ public final class MusicPlayer implements Runnable {
                         }
                         amrPlayerA.realize();
                         amrPlayerA.prefetch();
-                        amrPlayerA.setLoopCount(loop_count);
+                        amrPlayerA.setLoopCount(loops);
                         lastAmrTime = System.currentTimeMillis();
-                        ((VolumeControl) ((Controllable) amrPlayerA).getControl("VolumeControl")).setLevel(volume * GameCanvas.volume / 100);
+                        ((VolumeControl) amrPlayerA.getControl("VolumeControl")).setLevel(volume * GameCanvas.volume / 100);
                         amrPlayerA.start();
                         currentTrack = track;
-                        loopCount = loop_count;
+                        loopCount = loops;
                         loopStart = start;
                         volumeLevel = volume;
                         lastAmrTrack = track;
@@ -234,12 +233,12 @@ public final class MusicPlayer implements Runnable {
                         }
                         amrPlayerB.realize();
                         amrPlayerB.prefetch();
-                        amrPlayerB.setLoopCount(loop_count);
+                        amrPlayerB.setLoopCount(loops);
                         lastAmrTime = System.currentTimeMillis();
-                        ((VolumeControl) ((Controllable) amrPlayerB).getControl("VolumeControl")).setLevel(volume * GameCanvas.volume / 100);
+                        ((VolumeControl) amrPlayerB.getControl("VolumeControl")).setLevel(volume * GameCanvas.volume / 100);
                         amrPlayerB.start();
                         currentTrack = track;
-                        loopCount = loop_count;
+                        loopCount = loops;
                         loopStart = start;
                         volumeLevel = volume;
                         lastAmrTrack = track;
@@ -254,19 +253,19 @@ public final class MusicPlayer implements Runnable {
                         }
                         amrPlayerB.realize();
                         amrPlayerB.prefetch();
-                        amrPlayerB.setLoopCount(loop_count);
+                        amrPlayerB.setLoopCount(loops);
                         lastAmrTime = System.currentTimeMillis();
                         System.out.println(String.valueOf(track == 10));
-                        ((VolumeControl) ((Controllable) amrPlayerB).getControl("VolumeControl")).setLevel(volume * GameCanvas.volume / 100);
+                        ((VolumeControl) amrPlayerB.getControl("VolumeControl")).setLevel(volume * GameCanvas.volume / 100);
                         amrPlayerB.start();
                         currentTrack = track;
-                        loopCount = loop_count;
+                        loopCount = loops;
                         loopStart = start;
                         volumeLevel = volume;
                         lastAmrTrack = track;
                     }
-                } catch (Exception ex2) {
-                    System.out.println("aa" + ex2);
+                } catch (Exception e) {
+                    System.out.println("aa" + e);
                 }
             }
         }
