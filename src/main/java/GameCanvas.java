@@ -31,7 +31,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Sprite transform for each 3-bit flip value: 1 mirrors left to right, 2 top to bottom, 4
      * turns a quarter clockwise before the mirrors.
      */
-    static int[] palette = new int[] { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_ROT270 };
+    static int[] transforms = new int[] { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_ROT270 };
     TileRenderer[] renderers = new TileRenderer[2];
 
     /**

@@ -130,7 +130,7 @@ final class TileRenderer {
         while (this.partIndex < this.partEnd) {
             this.tileId = ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize] & 255) | ((GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) << 8)) & 8191;
             // The cell's flip bits and the part's flip bits are merged below into one transform
-            // index for the palette table.
+            // index for the transforms table.
             this.cellFlip = (GameCanvas.tileResources[this.tileSetIndex].cellBytes[this.cursor * GameCanvas.tileResources[this.tileSetIndex].cellSize + 1] & 255) >> 5;
             this.partFlip = (GameCanvas.tileResources[this.tileSetIndex].partBytes[this.partIndex * GameCanvas.tileResources[this.tileSetIndex].partSize + 1] & 255) >> 5;
             // Offsets are the cell offset plus the part offset. With 5-byte cells and 4-byte parts
@@ -191,7 +191,7 @@ final class TileRenderer {
                 if (visible) {
                     // Source x and y are single bytes in 6-byte tile records and 16-bit
                     // little-endian values in the wider format.
-                    GameCanvas.graphics.drawRegion(GameCanvas.images[this.imageIndex], GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255) << 8), GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 4] & 255) << 8), w, h, GameCanvas.palette[this.partFlip], this.dx, this.dy, this.anchor);
+                    GameCanvas.graphics.drawRegion(GameCanvas.images[this.imageIndex], GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 1] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255) << 8), GameCanvas.tileResources[this.tileSetIndex].tileSize == 6 ? GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 2] & 255 : (short) (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 3] & 255 | (GameCanvas.tileResources[this.tileSetIndex].tileBytes[this.tileId * GameCanvas.tileResources[this.tileSetIndex].tileSize + 4] & 255) << 8), w, h, GameCanvas.transforms[this.partFlip], this.dx, this.dy, this.anchor);
                 }
             }
 
