@@ -70,13 +70,13 @@ final class TileRenderer {
      * Moves to cell i of the current entry without bounds checks; i must be below the entry's cell
      * count.
      */
-    final void skipFrames(int i) {
+    final void setFrame(int i) {
         this.cursor = (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & 0xFFFF) + i;
         loadFrame();
     }
 
     /**
-     * Like skipFrames, but also caches the first part's tile index and reads the byte three from
+     * Like setFrame, but also caches the first part's tile index and reads the byte three from
      * the end of that tile record, its width, into firstTileWidth.
      */
     final void seekFrame(int i) {
@@ -88,7 +88,7 @@ final class TileRenderer {
     }
 
     /**
-     * Position of the current cell within its entry, the reverse of skipFrames.
+     * Position of the current cell within its entry, the reverse of setFrame.
      */
     final int getFrameOffset() {
         return this.cursor - (GameCanvas.tileResources[this.tileSetIndex].entryOffsets[this.entryIndex] & 0xFFFF);
@@ -231,7 +231,7 @@ final class TileRenderer {
         this.tileSetIndex = tileSet;
         this.imageIndex = imageIndex;
         setEntry(entry);
-        skipFrames(startFrame);
+        setFrame(startFrame);
         draw(offsetX, offsetY, useClip);
     }
 }

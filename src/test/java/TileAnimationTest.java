@@ -95,13 +95,13 @@ public class TileAnimationTest {
     @Test
     public void mergesCellAndPartFlipsAndSkipsHiddenTiles() {
         TileRenderer renderer = renderer(1);
-        renderer.skipFrames(3);
+        renderer.setFrame(3);
         renderer.drawAt(100, 50);
-        renderer.skipFrames(4);
+        renderer.setFrame(4);
         renderer.drawAt(100, 50);
-        renderer.skipFrames(5);
+        renderer.setFrame(5);
         renderer.drawAt(100, 50);
-        renderer.skipFrames(0);
+        renderer.setFrame(0);
         renderer.unmirrored = false;
         renderer.drawAt(100, 50);
         assertEquals(Arrays.asList(
